@@ -2580,7 +2580,7 @@ public final class MapApi extends PluginBase {
         if (amapManager != null) {
             async(new PluginBase.AsyncBlock() {
                 @Override
-                public void run() {
+                public void run() throws com.amap.api.maps.AMapException {
                     String cityID = request.getString("cityID", "");
                     amapManager.downloadByCityCode(cityID);
                 }

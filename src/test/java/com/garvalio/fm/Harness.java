@@ -1,0 +1,108 @@
+package com.garvalio.fm;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.Manifest;
+import android.os.Looper;
+
+import com.garvalio.fm.core.HostActivity;
+
+import java.util.ArrayList;
+import java.util.Collections;
+import java.util.List;
+
+import org.json.JSONObject;
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+
+/**
+ * Runs the host Activity as the container would, and keeps what reaches the page: answers that
+ * come later and events, as "name data" lines.
+ */
+public class Harness implements HostActivity.Listener {
+    public static final String[] PERMISSIONS = {
+            Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION,
+            Manifest.permission.BLUETOOTH, Manifest.permission.BLUETOOTH_ADMIN,
+            Manifest.permission.BLUETOOTH_CONNECT, Manifest.permission.BLUETOOTH_SCAN};
+
+    public final HostActivity activity;
+    public final List<String> events = Collections.synchronizedList(new ArrayList<String>());
+    public final List<Object> answers = Collections.synchronizedList(new ArrayList<Object>());
+
+    public Harness(boolean grant) {
+        if (grant) {
+            shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(PERMISSIONS);
+        }
+        activity = Robolectric.buildActivity(HostActivity.class).setup().get();
+        activity.setListener(this);
+        settle();
+    }
+
+    public Harness() {
+        this(true);
+    }
+
+    public Object call(String plugin, String action, String json) {
+        try {
+            Object answer = activity.call(plugin, action, new JSONObject(json));
+            settle();
+            return answer;
+        } catch (org.json.JSONException e) {
+            throw new IllegalArgumentException(e);
+        }
+    }
+
+    public Object map(String action, String json) {
+        return call("fm.mapgd", action, json);
+    }
+
+    /** Lets the plug-ins' worker threads and the main looper finish what they were given. */
+    public void settle() {
+        do {
+            while (activity.isBusy()) {
+                Thread.yield();
+            }
+            shadowOf(Looper.getMainLooper()).idle();
+        } while (activity.isBusy());
+    }
+
+    /** Waits up to millis for an event named name; answers its data or null. */
+    public String await(String name, long millis) {
+        long end = System.currentTimeMillis() + millis;
+        do {
+            settle();
+            String data = event(name);
+            if (data != null) {
+                return data;
+            }
+            try {
+                Thread.sleep(10);
+            } catch (InterruptedException e) {
+                return null;
+            }
+        } while (System.currentTimeMillis() < end);
+        return null;
+    }
+
+    /** The data of the last event named name, or null. */
+    public String event(String name) {
+        synchronized (events) {
+            for (int i = events.size() - 1; i >= 0; i--) {
+                if (events.get(i).startsWith(name + " ")) {
+                    return events.get(i).substring(name.length() + 1);
+                }
+            }
+        }
+        return null;
+    }
+
+    @Override
+    public void onAnswer(String plugin, String action, Object answer) {
+        answers.add(answer);
+    }
+
+    @Override
+    public void onEvent(String plugin, String event, String data) {
+        events.add(event + " " + data);
+    }
+}
