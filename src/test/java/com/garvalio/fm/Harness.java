@@ -7,9 +7,15 @@ import android.os.Looper;
 
 import com.garvalio.fm.core.HostActivity;
 
+import java.lang.reflect.Field;
+import java.lang.reflect.Modifier;
 import java.util.ArrayList;
 import java.util.Collections;
+import java.util.IdentityHashMap;
+import java.util.LinkedList;
 import java.util.List;
+import java.util.Map;
+import java.util.Set;
 
 import org.json.JSONObject;
 import org.robolectric.Robolectric;
@@ -56,6 +62,63 @@ public class Harness implements HostActivity.Listener {
         return call("fm.mapgd", action, json);
     }
 
+    /** A private field of the named plug-in, as the plug-in left it. */
+    @SuppressWarnings("unchecked")
+    public <T> T field(String plugin, String name) {
+        try {
+            Field field = activity.plugin(plugin).getClass().getDeclaredField(name);
+            field.setAccessible(true);
+            return (T) field.get(activity.plugin(plugin));
+        } catch (ReflectiveOperationException e) {
+            throw new IllegalStateException(e);
+        }
+    }
+
+    public <T> T mapField(String name) {
+        return field("fm.mapgd", name);
+    }
+
+    /**
+     * The listener of the given type that the map plug-in handed to the SDK, found among the
+     * objects the open map holds, so that a test can play the SDK's callback.
+     */
+    public <T> T listener(Class<T> type) {
+        LinkedList<Object> queue = new LinkedList<>();
+        Set<Object> seen = Collections.newSetFromMap(new IdentityHashMap<Object, Boolean>());
+        queue.add(mapField("gaodeMap"));
+        while (!queue.isEmpty()) {
+            Object o = queue.poll();
+            if (o == null || !seen.add(o)) {
+                continue;
+            }
+            String name = o.getClass().getName();
+            if (type.isInstance(o) && name.startsWith("com.garvalio")) {
+                return type.cast(o);
+            }
+            if (o instanceof Iterable) {
+                for (Object e : (Iterable<?>) o) {
+                    queue.add(e);
+                }
+            } else if (o instanceof Map) {
+                queue.addAll(((Map<?, ?>) o).values());
+            } else if (name.startsWith("com.amap") || name.startsWith("com.autonavi")) {
+                for (Class<?> c = o.getClass(); c.getName().startsWith("com."); c = c.getSuperclass()) {
+                    for (Field f : c.getDeclaredFields()) {
+                        if (!f.getType().isPrimitive() && !Modifier.isStatic(f.getModifiers())) {
+                            f.setAccessible(true);
+                            try {
+                                queue.add(f.get(o));
+                            } catch (IllegalAccessException e) {
+                                throw new IllegalStateException(e);
+                            }
+                        }
+                    }
+                }
+            }
+        }
+        throw new IllegalStateException("no " + type.getSimpleName());
+    }
+
     /** Lets the plug-ins' worker threads and the main looper finish what they were given. */
     public void settle() {
         do {
@@ -82,6 +145,17 @@ public class Harness implements HostActivity.Listener {
             }
         } while (System.currentTimeMillis() < end);
         return null;
+    }
+
+    /** What the plug-ins logged as errors through FmLog, such as a failed background block. */
+    public List<String> errors() {
+        List<String> errors = new ArrayList<>();
+        for (org.robolectric.shadows.ShadowLog.LogItem item : org.robolectric.shadows.ShadowLog.getLogsForTag("FmLog")) {
+            if (item.type == android.util.Log.ERROR) {
+                errors.add(item.msg);
+            }
+        }
+        return errors;
     }
 
     /** The data of the last event named name, or null. */
