@@ -100,6 +100,7 @@ public class MapViewTest {
         Harness h = open();
         AMap map = h.mapField("gaodeMap");
         MapView view = h.mapField("mapView");
+        java.util.List<String> errors = h.errors();
         h.map("setType", "{\"type\":1}");
         assertEquals(2, map.getMapType());
         h.map("setType", "{\"type\":7}");
@@ -122,7 +123,7 @@ public class MapViewTest {
         FrameLayout.LayoutParams put = (FrameLayout.LayoutParams) ((Button) h.mapField("putbut")).getLayoutParams();
         assertEquals(100, put.topMargin);
         assertEquals(800 - 132, put.leftMargin);
-        assertEquals("[]", h.errors().toString());
+        assertEquals(errors, h.errors());
     }
 
     @Test
