@@ -83,6 +83,19 @@ public class Harness implements HostActivity.Listener {
      * objects the open map holds, so that a test can play the SDK's callback.
      */
     public <T> T listener(Class<T> type) {
+        Object found = search(type, true);
+        if (found == null) {
+            throw new IllegalStateException("no " + type.getSimpleName());
+        }
+        return type.cast(found);
+    }
+
+    /** Whether the open map still holds the overlay. */
+    public boolean onMap(Object overlay) {
+        return search(overlay, false) != null;
+    }
+
+    private Object search(Object wanted, boolean byType) {
         LinkedList<Object> queue = new LinkedList<>();
         Set<Object> seen = Collections.newSetFromMap(new IdentityHashMap<Object, Boolean>());
         queue.add(mapField("gaodeMap"));
@@ -92,8 +105,8 @@ public class Harness implements HostActivity.Listener {
                 continue;
             }
             String name = o.getClass().getName();
-            if (type.isInstance(o) && name.startsWith("com.garvalio")) {
-                return type.cast(o);
+            if (byType ? ((Class<?>) wanted).isInstance(o) && name.startsWith("com.garvalio") : o == wanted) {
+                return o;
             }
             if (o instanceof Iterable) {
                 for (Object e : (Iterable<?>) o) {
@@ -116,7 +129,7 @@ public class Harness implements HostActivity.Listener {
                 }
             }
         }
-        throw new IllegalStateException("no " + type.getSimpleName());
+        return null;
     }
 
     /** Lets the plug-ins' worker threads and the main looper finish what they were given. */

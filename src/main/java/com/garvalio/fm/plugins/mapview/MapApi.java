@@ -973,6 +973,7 @@ public final class MapApi extends PluginBase {
                             Marker addmarker = gaodeMap.addMarker(o);
                             addmarker.setClickable(markIsClicked);
                             markers.put(markerId, addmarker);
+                            markerGroup.add(addmarker);
                         }
                     }
                 } catch (Exception e) {
