@@ -79,7 +79,9 @@ public class Start {
             } else if (entry.has("nmea")) {
                 print("nmea " + entry.getString("nmea"));
                 int before = h.events.size();
-                socket(h).getInputStreamFeeder().write((entry.getString("nmea") + "\r\n").getBytes(StandardCharsets.US_ASCII));
+                java.io.PipedOutputStream receiver = socket(h).getInputStreamFeeder();
+                receiver.write((entry.getString("nmea") + "\r\n").getBytes(StandardCharsets.US_ASCII));
+                receiver.flush();
                 long end = System.currentTimeMillis() + 1000;
                 while (h.events.size() == before && System.currentTimeMillis() < end) {
                     Thread.sleep(20);
