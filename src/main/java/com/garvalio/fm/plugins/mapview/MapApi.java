@@ -2319,13 +2319,13 @@ public final class MapApi extends PluginBase {
                         obj.put("adcode", provinceList.get(i).getProvinceCode());
                         obj.put("size", String.valueOf(provinceList.get(i).getSize()));
                         obj.put("status", status);
+                        array.put(obj);
                     }
                 } catch (JSONException e) {
                     Log.e(TAG, "获取全国概要图，返回全国概要地图离线数据字符串错误信息 getMapListByNationWide: " + e.getLocalizedMessage());
                     e.printStackTrace();
                 }
-                array.put(obj);
-                obj = null;
+                obj = new JSONObject();
             }
 
             return array.toString();
