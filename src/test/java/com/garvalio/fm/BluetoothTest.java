@@ -9,7 +9,6 @@ import static org.robolectric.Shadows.shadowOf;
 import android.bluetooth.BluetoothAdapter;
 import android.bluetooth.BluetoothDevice;
 import android.content.Intent;
-import android.content.pm.PackageManager;
 
 import java.nio.charset.StandardCharsets;
 import java.util.Collections;
@@ -18,7 +17,6 @@ import org.json.JSONObject;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowBluetoothDevice;
 import org.robolectric.shadows.ShadowBluetoothSocket;
 
@@ -68,11 +66,7 @@ public class BluetoothTest {
     public void deniedPermissionIsReported() {
         Harness h = new Harness(false);
         bt(h, "openAndCloseBlueTooth", "{}");
-        ShadowActivity.PermissionsRequest request = shadowOf(h.activity).getLastRequestedPermission();
-        int[] results = new int[request.requestedPermissions.length];
-        java.util.Arrays.fill(results, PackageManager.PERMISSION_DENIED);
-        h.activity.onRequestPermissionsResult(request.requestCode, request.requestedPermissions, results);
-        h.settle();
+        Start.refuse(h);
         assertEquals("permission denied", h.event("permissionDenied"));
         assertNull(h.event("blueToothState"));
     }

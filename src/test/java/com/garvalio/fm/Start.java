@@ -111,7 +111,7 @@ public class Start {
     }
 
     /** Answers a pending permission request with a refusal, as a user who says no. */
-    private static void refuse(Harness h) {
+    static void refuse(Harness h) {
         org.robolectric.shadows.ShadowActivity.PermissionsRequest request =
                 shadowOf(h.activity).getLastRequestedPermission();
         if (request != null) {
