@@ -11,7 +11,10 @@ import android.bluetooth.BluetoothDevice;
 import android.content.Intent;
 
 import java.nio.charset.StandardCharsets;
+import java.util.Arrays;
 import java.util.Collections;
+import java.util.LinkedHashSet;
+import java.util.Set;
 
 import org.json.JSONObject;
 import org.junit.Test;
@@ -74,12 +77,19 @@ public class BluetoothTest {
     @Test
     public void pairAndSearchListDevices() throws Exception {
         Harness h = bonded(true);
+        BluetoothDevice second = ShadowBluetoothDevice.newInstance("66:77:88:99:AA:00");
+        shadowOf(second).setName("Logger");
+        Set<BluetoothDevice> devices = new LinkedHashSet<>(BluetoothAdapter.getDefaultAdapter().getBondedDevices());
+        devices.add(second);
+        shadowOf(BluetoothAdapter.getDefaultAdapter()).setBondedDevices(devices);
+        h.events.clear();
         bt(h, "pair", "{}");
-        assertEquals("GPS", new JSONObject(h.event("blueEquipmentData")).getString("name"));
+        assertEquals(Arrays.asList("blueEquipmentData {\"value\":\"" + ADDRESS + "\",\"name\":\"GPS\"}",
+                "blueEquipmentData {\"value\":\"66:77:88:99:AA:00\",\"name\":\"Logger\"}"), h.events);
         h.events.clear();
         bt(h, "searchBluetooth", "{}");
         assertTrue(BluetoothAdapter.getDefaultAdapter().isDiscovering());
-        assertEquals(ADDRESS, new JSONObject(h.event("blueEquipmentData")).getString("value"));
+        assertEquals("66:77:88:99:AA:00", new JSONObject(h.event("blueEquipmentData")).getString("value"));
 
         BluetoothDevice found = ShadowBluetoothDevice.newInstance("66:77:88:99:AA:BB");
         shadowOf(found).setName("Other");
@@ -141,5 +151,8 @@ public class BluetoothTest {
         JSONObject zero = gga(h, socket, "$GPGGA,1,3905.5000,N,11605.5000,E,1,8,1.0,10.0,M,0,M,,*00\r\n");
         assertEquals("39.09166666", zero.getString("latitude"));
         assertEquals("116.09166666", zero.getString("longitude"));
+        JSONObject shortValues = gga(h, socket, "$GPGGA,101500.000,2232.4000,N,11403.0000,E,1,9,0.9,25.4,M,-2.4,M,,*5C\r\n");
+        assertEquals("22.54", shortValues.getString("latitude"));
+        assertEquals("114.05", shortValues.getString("longitude"));
     }
 }

@@ -83,7 +83,7 @@ public class Harness implements HostActivity.Listener {
      * objects the open map holds, so that a test can play the SDK's callback.
      */
     public <T> T listener(Class<T> type) {
-        Object found = search(type, true);
+        Object found = search(type, true, null);
         if (found == null) {
             throw new IllegalStateException("no " + type.getSimpleName());
         }
@@ -92,10 +92,18 @@ public class Harness implements HostActivity.Listener {
 
     /** Whether the open map still holds the overlay. */
     public boolean onMap(Object overlay) {
-        return search(overlay, false) != null;
+        return search(overlay, false, null) != null;
     }
 
-    private Object search(Object wanted, boolean byType) {
+    /** Every object of the given type that the open map holds, such as its queued camera updates. */
+    @SuppressWarnings("unchecked")
+    public <T> List<T> held(Class<T> type) {
+        List<Object> found = new ArrayList<>();
+        search(type, true, found);
+        return (List<T>) (List<?>) found;
+    }
+
+    private Object search(Object wanted, boolean byType, List<Object> found) {
         LinkedList<Object> queue = new LinkedList<>();
         Set<Object> seen = Collections.newSetFromMap(new IdentityHashMap<Object, Boolean>());
         queue.add(mapField("gaodeMap"));
@@ -105,8 +113,11 @@ public class Harness implements HostActivity.Listener {
                 continue;
             }
             String name = o.getClass().getName();
-            if (byType ? ((Class<?>) wanted).isInstance(o) && name.startsWith("com.garvalio") : o == wanted) {
-                return o;
+            if (byType ? ((Class<?>) wanted).isInstance(o) && (found != null || name.startsWith("com.garvalio")) : o == wanted) {
+                if (found == null) {
+                    return o;
+                }
+                found.add(o);
             }
             if (o instanceof Iterable) {
                 for (Object e : (Iterable<?>) o) {

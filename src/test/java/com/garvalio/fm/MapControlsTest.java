@@ -6,11 +6,16 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
+import android.graphics.Point;
 import android.widget.Button;
 import android.widget.ImageView;
 import android.widget.TextView;
 
+import com.amap.api.maps.AMap;
 import com.amap.api.maps.MapView;
+import com.amap.api.maps.model.CameraPosition;
+import com.amap.api.maps.model.LatLng;
+import com.autonavi.amap.mapcore.AbstractCameraUpdateMessage;
 import com.garvalio.fm.plugins.mapview.StyleButton;
 import com.garvalio.fm.plugins.mapview.StyleLinerlayout;
 
@@ -83,17 +88,30 @@ public class MapControlsTest {
     @Test
     public void cameraActionsAndControlsRunOnTheOpenMap() {
         Harness h = MapViewTest.open();
+        AMap map = h.mapField("gaodeMap");
+        CameraPosition now = map.getCameraPosition();
         List<String> errors = h.errors();
         h.map("setCenter", "{\"latitude\":31.2,\"longitude\":121.5}");
+        assertCamera(h, new CameraPosition(new LatLng(31.2, 121.5), now.zoom, 1, 0));
         h.map("setZoom", "{\"level\":12}");
         h.map("setOverlook", "{\"angle\":30}");
+        assertCamera(h, new CameraPosition(now.target, now.zoom, 30, 0));
         h.map("setRotation", "{\"angle\":90}");
+        assertCamera(h, new CameraPosition(now.target, now.zoom, 1, 90));
         h.map("setCenterScreen", "{\"x\":100,\"y\":100}");
+        LatLng under = map.getProjection().fromScreenLocation(new Point(100, 100 + MapViewTest.statusBar(h)));
+        assertCamera(h, new CameraPosition(under, now.zoom, 1, 0));
         h.map("setNewLatLngBounds", "{\"maxLatitude\":40,\"maxLongitude\":117,\"minLatitude\":39,\"minLongitude\":116}");
         ((ImageView) h.mapField("guideimg")).performClick();
         ((Button) h.mapField("putbut")).performClick();
         ((Button) h.mapField("shrinkbut")).performClick();
         h.settle();
         assertEquals(errors, h.errors());
+    }
+
+    /** The camera position of the last update the map was given: the engine never moves it here. */
+    static void assertCamera(Harness h, CameraPosition expected) {
+        List<AbstractCameraUpdateMessage> updates = h.held(AbstractCameraUpdateMessage.class);
+        assertEquals(expected, updates.get(updates.size() - 1).cameraPosition);
     }
 }

@@ -123,7 +123,7 @@ public class MapOverlaysTest {
     }
 
     @Test
-    public void routeIsDrawnWithStartStepEndAndRemoved() {
+    public void routeIsDrawnWithStartStepEndAndRemoved() throws Exception {
         Harness h = MapViewTest.open();
         String step = "{\"instruction\":\"%s\",\"direction\":90,\"stepType\":1,\"entrance\":" + P2 + ",\"points\":[" + P1 + "," + P2 + "]}";
         h.map("drawRouteLine", "{\"tag\":\"r\",\"distance\":1500,\"duration\":600,\"starting\":" + P1 + ",\"terminal\":" + P2
@@ -136,6 +136,11 @@ public class MapOverlaysTest {
         assertEquals("turn", route.get(2).getTitle());
         assertEquals(270f, route.get(2).getRotateAngle(), 0);
         assertEquals("到达终点", route.get(3).getTitle());
+        h.map("addMarker", "{\"tag\":\"gate\",\"latitude\":1,\"longitude\":2,\"icon\":\"Icon_mark1.png\"}");
+        assertTrue(h.listener(AMap.OnMarkerClickListener.class).onMarkerClick(route.get(1)));
+        JSONObject clicked = new JSONObject(h.event("markerClicked"));
+        assertEquals(route.get(1).getTitle(), clicked.getString("title"));
+        assertFalse("a route marker has no tag", clicked.has("tag"));
         h.map("removeRouteLine", "{\"tag\":\"r\"}");
         assertTrue(route.isEmpty());
     }

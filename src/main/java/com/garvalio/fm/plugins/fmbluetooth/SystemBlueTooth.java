@@ -122,8 +122,8 @@ public final class SystemBlueTooth extends PluginBase {
                 } catch (JSONException e) {
                     e.printStackTrace();
                 }
+                onResult("blueEquipmentData", jsmap.toString());
             }
-            onResult("blueEquipmentData", jsmap.toString());
         }
     }
 
@@ -327,13 +327,9 @@ public final class SystemBlueTooth extends PluginBase {
                                             }
                                             double secLati = secondLatir / 60;
                                             String latitude = String.valueOf(secondLatis + secLati);
-                                            // A string of 11 characters or fewer is not copied, so
-                                            // endLatitude keeps its previous value (or null). The
-                                            // field lives on this Runnable, so it persists across
-                                            // messages.
-                                            if (latitude.length() > 11) {
-                                                endLatitude = latitude.substring(0, 11);
-                                            }
+                                            // A string longer than 11 characters is cut to 11; a
+                                            // shorter one is taken whole.
+                                            endLatitude = latitude.substring(0, Math.min(11, latitude.length()));
                                         }
                                         // Only E is handled, just as only N is handled above; for
                                         // any other hemisphere, the previous value is kept.
@@ -351,9 +347,7 @@ public final class SystemBlueTooth extends PluginBase {
                                             }
                                             double secLon = secondLongi / 60;
                                             String longitude = String.valueOf(secondLongitu + secLon);
-                                            if (longitude.length() > 12) {
-                                                endLongitude = longitude.substring(0, 12);
-                                            }
+                                            endLongitude = longitude.substring(0, Math.min(12, longitude.length()));
                                         }
                                         // The height is sent only when the unit field is M.
                                         if ("M".equals(str[10])) {

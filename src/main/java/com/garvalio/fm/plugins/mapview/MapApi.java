@@ -842,16 +842,20 @@ public final class MapApi extends PluginBase {
     }
 
     /**
-     * Always replaces the whole camera position in one move. Zoom, tilt and bearing not passed by
-     * the caller are not taken from the current camera.
+     * Replaces the whole camera position in one move. The target is latLng, else the map position
+     * under point, else the current target; a zoom of 0 keeps the current zoom. Tilt and bearing
+     * are always the caller's.
      */
     private void setStatus(final LatLng latLng, final float overlook, final float rotate,
                            final float zoom, final Point point) {
         async(null, new AsyncBlock() {
             @Override
             public void run() {
+                CameraPosition current = gaodeMap.getCameraPosition();
+                LatLng target = latLng != null ? latLng : point != null
+                        ? gaodeMap.getProjection().fromScreenLocation(point) : current.target;
                 gaodeMap.moveCamera(CameraUpdateFactory.newCameraPosition(
-                        new CameraPosition(latLng, zoom, overlook, rotate))
+                        new CameraPosition(target, zoom == 0 ? current.zoom : zoom, overlook, rotate))
                 );
             }
         });
@@ -2766,7 +2770,7 @@ public final class MapApi extends PluginBase {
                 // addMarker and addText carry their tag as snippet, and the location marker
                 // carries "landian".
                 for (String key : extendDataMap.keySet()) {
-                    if (marker.getSnippet().equals(key)) {
+                    if (TextUtils.equals(marker.getSnippet(), key)) {
                         markerextenData = (JSONObject) extendDataMap.get(key);
                         markTag = key;
                     }
