@@ -145,8 +145,8 @@ public class BluetoothTest {
         ShadowBluetoothSocket socket = connect(h);
         assertNull("a short sentence gives no position", gga(h, socket, "$GNGGA,092751.000,3958.1240,N\r\n"));
         JSONObject south = gga(h, socket, "$GNGGA,1,3958.1234,S,11623.5000,W,1,8,1.0,61.7,F,0,M,,*00\r\n");
-        assertFalse("only north is read", south.has("latitude"));
-        assertFalse("only east is read", south.has("longitude"));
+        assertEquals("-39.96872333", south.getString("latitude"));
+        assertEquals("-116.39166666", south.getString("longitude"));
         assertFalse("height only in metres", south.has("height"));
         JSONObject zero = gga(h, socket, "$GPGGA,1,3905.5000,N,11605.5000,E,1,8,1.0,10.0,M,0,M,,*00\r\n");
         assertEquals("39.09166666", zero.getString("latitude"));
@@ -154,5 +154,9 @@ public class BluetoothTest {
         JSONObject shortValues = gga(h, socket, "$GPGGA,101500.000,2232.4000,N,11403.0000,E,1,9,0.9,25.4,M,-2.4,M,,*5C\r\n");
         assertEquals("22.54", shortValues.getString("latitude"));
         assertEquals("114.05", shortValues.getString("longitude"));
+        Thread reader = h.field("fm.bluetooth", "mReadThread");
+        socket.getInputStreamFeeder().close();
+        reader.join(2000);
+        assertFalse("the device closing its stream ends the reader", reader.isAlive());
     }
 }

@@ -64,6 +64,9 @@ public class MapControlsTest {
         h.map("removeButton", "{\"tag\":\"  \"}");
         assertTrue("a blank tag removes every button", buttons.isEmpty());
         assertNull(center.getParent());
+        h.map("addButton", "{\"tag\":\"again\",\"text\":\"A\"}");
+        h.map("removeButton", "{}");
+        assertTrue("so does a missing tag", buttons.isEmpty());
     }
 
     @Test
@@ -83,6 +86,9 @@ public class MapControlsTest {
 
         h.map("removeTextImageButton", "{\"tag\":\"home\"}");
         assertNull(button.getParent());
+        h.map("addCustomButton", "{\"tag\":\"work\",\"text\":\"Work\"}");
+        h.map("removeTextImageButton", "{}");
+        assertTrue("a missing tag removes every one", h.<Map<?, ?>>mapField("imgAndTvButtons").isEmpty());
     }
 
     @Test

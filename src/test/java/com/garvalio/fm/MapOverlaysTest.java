@@ -155,6 +155,9 @@ public class MapOverlaysTest {
         assertEquals(new LatLng(39.95, 116.45), points.get(1));
         assertEquals(new LatLng(39.92, 116.42), points.get(2));
         assertTrue(h.onMap(trace));
+        h.map("drawTrace", "{\"tag\":\"walk\",\"start_point\":" + P2 + ",\"end_point\":" + P1 + "}");
+        assertFalse("drawing again with the tag replaces the trace", h.onMap(trace));
+        trace = h.<Map<String, Polyline>>mapField("traceLineList").get("walk");
         h.map("removeTrace", "{\"tag\":\"walk\"}");
         assertFalse(h.onMap(trace));
     }

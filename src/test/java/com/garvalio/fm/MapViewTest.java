@@ -44,7 +44,9 @@ public class MapViewTest {
 
     @Test
     public void openPutsTheMapWithCompassAndZoomButtonsInTheDecorView() {
-        Harness h = open();
+        Harness h = new Harness();
+        java.util.List<String> errors = h.errors();
+        h.map("open", OPEN);
         MapView map = h.mapField("mapView");
         assertSame(h.activity.getWindow().getDecorView(), map.getParent());
         assertEquals(800, map.getLayoutParams().width);
@@ -55,6 +57,7 @@ public class MapViewTest {
         assertTrue(map.getChildAt(map.getChildCount() - 2) instanceof Button);
         assertTrue(map.getChildAt(map.getChildCount() - 1) instanceof Button);
         assertNull(h.mapField("mLocationClient"));
+        assertEquals("the first open clears before the map exists", errors, h.errors());
     }
 
     @Test

@@ -49,7 +49,9 @@ public class OfflineMapTest {
         while (!h.map("getOfflineDownloading", "{}").toString().contains("深圳市") && System.currentTimeMillis() < end) {
             Thread.sleep(50);
         }
-        assertTrue(h.map("getOfflineDownloading", "{}").toString().contains("深圳市"));
+        JSONObject queued = new JSONArray((String) h.map("getOfflineDownloading", "{}")).getJSONObject(0);
+        assertEquals("深圳市", queued.getString("name"));
+        assertEquals("nothing downloaded yet", 0, queued.getLong("downloadedSize"));
         assertEquals(Boolean.FALSE, h.map("isDownloading", "{\"cityID\":\"0755\"}"));
         int errors = h.errors().size();
         h.map("pauseDownload", "{\"cityID\":\"0755\"}");

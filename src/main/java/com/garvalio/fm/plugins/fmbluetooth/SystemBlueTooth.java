@@ -15,6 +15,7 @@ import android.os.Handler;
 import android.os.Message;
 import android.text.TextUtils;
 
+import com.garvalio.fm.core.ActivityEvent;
 import com.garvalio.fm.core.FmLog;
 import com.garvalio.fm.core.Permission;
 import com.garvalio.fm.core.PluginBase;
@@ -47,6 +48,21 @@ public final class SystemBlueTooth extends PluginBase {
     private BluetoothServerSocket mServerSocket;
     private String BlueToothAddress;
     private Handler mHandler;
+    private boolean receiverRegistered;
+
+    {
+        // mReceiver is registered at most once, and released when the host is destroyed.
+        new ActivityEvent() {
+            @Override
+            public void onDestroy() {
+                super.onDestroy();
+                if (receiverRegistered) {
+                    context.unregisterReceiver(mReceiver);
+                    receiverRegistered = false;
+                }
+            }
+        };
+    }
 
     @Override
     protected void init(Activity activity) {
@@ -135,7 +151,10 @@ public final class SystemBlueTooth extends PluginBase {
 
             @Override
             public void run() {
-
+                if (receiverRegistered) {
+                    return;
+                }
+                receiverRegistered = true;
                 IntentFilter filter = new IntentFilter(BluetoothAdapter.ACTION_STATE_CHANGED);
                 // The same receiver is registered once per filter, so onReceive sees all three
                 // actions.
@@ -310,7 +329,7 @@ public final class SystemBlueTooth extends PluginBase {
                                     // unit. The length check ensures index 10 exists.
                                     if (length > 10) {
                                         JSONObject jsmap = new JSONObject();
-                                        if ("N".equals(str[3]) && !TextUtils.isEmpty(str[2])) {
+                                        if (("N".equals(str[3]) || "S".equals(str[3])) && !TextUtils.isEmpty(str[2])) {
                                             String lati = str[2];
                                             // The latitude is ddmm.mmmm: two digits of degrees,
                                             // then minutes. For example, "3958.1234" gives 39 +
@@ -328,12 +347,13 @@ public final class SystemBlueTooth extends PluginBase {
                                             double secLati = secondLatir / 60;
                                             String latitude = String.valueOf(secondLatis + secLati);
                                             // A string longer than 11 characters is cut to 11; a
-                                            // shorter one is taken whole.
-                                            endLatitude = latitude.substring(0, Math.min(11, latitude.length()));
+                                            // shorter one is taken whole. South is negative.
+                                            endLatitude = ("S".equals(str[3]) ? "-" : "")
+                                                    + latitude.substring(0, Math.min(11, latitude.length()));
                                         }
-                                        // Only E is handled, just as only N is handled above; for
-                                        // any other hemisphere, the previous value is kept.
-                                        if ("E".equals(str[5]) && !TextUtils.isEmpty(str[4])) {
+                                        // E and W are handled, just as N and S are above; for
+                                        // anything else, the previous value is kept.
+                                        if (("E".equals(str[5]) || "W".equals(str[5])) && !TextUtils.isEmpty(str[4])) {
                                             String longi = str[4];
                                             // The longitude is dddmm.mmmm: three digits of
                                             // degrees. For example, "11623.5000" gives 116 +
@@ -347,7 +367,8 @@ public final class SystemBlueTooth extends PluginBase {
                                             }
                                             double secLon = secondLongi / 60;
                                             String longitude = String.valueOf(secondLongitu + secLon);
-                                            endLongitude = longitude.substring(0, Math.min(12, longitude.length()));
+                                            endLongitude = ("W".equals(str[5]) ? "-" : "")
+                                                    + longitude.substring(0, Math.min(12, longitude.length()));
                                         }
                                         // The height is sent only when the unit field is M.
                                         if ("M".equals(str[10])) {
@@ -390,16 +411,24 @@ public final class SystemBlueTooth extends PluginBase {
                 mReadThread = new ReadThread();
                 mReadThread.start();
             } catch (IOException e) {
+                try {
+                    mSocket.close();
+                } catch (IOException closeError) {
+                    FmLog.e("TAG关闭流失败：：ClientThread：：" + closeError.getLocalizedMessage());
+                }
                 onResult("connectBlue", "noConnect");
             } catch (IllegalAccessException e) {
                 FmLog.e("连接服务端异常IllegalAccessException：" + e.getLocalizedMessage());
                 e.printStackTrace();
+                onResult("connectBlue", "noConnect");
             } catch (InvocationTargetException e) {
                 FmLog.e("连接服务端异常InvocationTargetException：" + e.getLocalizedMessage());
                 e.printStackTrace();
+                onResult("connectBlue", "noConnect");
             } catch (NoSuchMethodException e) {
                 FmLog.e("连接服务端异常NoSuchMethodException：" + e.getLocalizedMessage());
                 e.printStackTrace();
+                onResult("connectBlue", "noConnect");
             }
 
         }
@@ -416,6 +445,10 @@ public final class SystemBlueTooth extends PluginBase {
                 is = mSocket.getInputStream();
                 while (true) {
                     int len = is.read(buffer);
+                    // -1 means the device closed the stream: nothing more will come.
+                    if (len < 0) {
+                        break;
+                    }
                     if (len > 0) {
                         // Exactly len bytes are copied, so bytes left over from an earlier, longer
                         // read are not decoded.

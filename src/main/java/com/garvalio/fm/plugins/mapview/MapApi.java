@@ -315,7 +315,10 @@ public final class MapApi extends PluginBase {
                 traceLineList.clear();
                 poiList.clear();
                 textMarkerMap.clear();
-                gaodeMap.clear();
+                // The first open clears before its map exists.
+                if (gaodeMap != null) {
+                    gaodeMap.clear();
+                }
             }
         });
     }
@@ -444,7 +447,7 @@ public final class MapApi extends PluginBase {
             public void onLocationChanged(AMapLocation amapLocation) {
                 if (amapLocation != null) {
                     if (amapLocation.getErrorCode() == 0) {
-                        if (amapLocation.getLatitude() != currentlatitude && amapLocation.getLongitude() != currentlongitude) {
+                        if (amapLocation.getLatitude() != currentlatitude || amapLocation.getLongitude() != currentlongitude) {
                             currentlatitude = amapLocation.getLatitude();
                             currentlongitude = amapLocation.getLongitude();
                             JSONObject jsonObject = new JSONObject();
@@ -1084,7 +1087,7 @@ public final class MapApi extends PluginBase {
         List<Marker> maplistmarker = gaodeMap.getMapScreenMarkers();
         final List<Marker> list = new ArrayList<>();
         for (Marker m : maplistmarker) {
-            if (!m.getTitle().equals("landian")) {
+            if (!"landian".equals(m.getTitle())) {
                 if (m.getPosition().longitude == request.getDouble("fromLongitude", 0)
                         && m.getPosition().latitude == request.getDouble("fromLatitude", 0)) {
                     list.add(m);
@@ -1524,10 +1527,10 @@ public final class MapApi extends PluginBase {
     }
 
     /**
-     * A blank tag removes every button.
+     * A blank or missing tag removes every button.
      */
     private void removeButton(final PluginRequest request) {
-        final String tag = request.getString("tag", null);
+        final String tag = request.getString("tag", "");
         if (mapView != null) {
             async(null, new AsyncBlock() {
                 @Override
@@ -1583,10 +1586,11 @@ public final class MapApi extends PluginBase {
                         if (marker != null) {
                             marker.remove();
                         }
+                        markers.remove(jsonMarkerId);
                     } else {
-                        for (String key : markers.keySet()) {
+                        for (String key : new ArrayList<>(markers.keySet())) {
                             markers.get(key).remove();
-                            markers.remove(jsonMarkerId);
+                            markers.remove(key);
                         }
                     }
                 }
@@ -1656,7 +1660,7 @@ public final class MapApi extends PluginBase {
     }
 
     private void removeTextImageButton(final PluginRequest request) {
-        final String tag = request.getString("tag", null);
+        final String tag = request.getString("tag", "");
         if (mapView != null) {
             async(null, new AsyncBlock() {
                 @Override
@@ -1713,7 +1717,7 @@ public final class MapApi extends PluginBase {
             level = request.getInt("level", 0);
         }
         if (traceLineList.containsKey(traceTag)) {
-            traceLineList.remove(traceTag);
+            traceLineList.remove(traceTag).remove();
         }
         JSONObject startPointJSONObject = request.getJSONObject("start_point", new JSONObject());
         JSONObject endPointJSONObject = request.getJSONObject("end_point", new JSONObject());
@@ -2507,7 +2511,7 @@ public final class MapApi extends PluginBase {
                     obj.put("adcode", downloadingCityList.get(i).getCode());
                     obj.put("status", status);
                     obj.put("size", String.valueOf(downloadingCityList.get(i).getSize()));
-                    obj.put("downloadedSize", downloadingCityList.get(i).getSize());
+                    obj.put("downloadedSize", downloadingCityList.get(i).getSize() / 100 * downloadingCityList.get(i).getcompleteCode());
                 } catch (JSONException e) {
                     Log.e(TAG, "获取下载中的地图（不包括省份）错误信息 getOfflineDownloading: " + e.getLocalizedMessage());
                     e.printStackTrace();
@@ -2647,10 +2651,10 @@ public final class MapApi extends PluginBase {
             ArrayList<OfflineMapProvince> downloadOfflineMapProvinceList = amapManager.getDownloadOfflineMapProvinceList();
             ArrayList<OfflineMapCity> downloadOfflineMapCityList = amapManager.getDownloadOfflineMapCityList();
             for (int i = 0; i < downloadOfflineMapProvinceList.size(); i++) {
-                amapManager.remove(downloadOfflineMapProvinceList.get(0).getProvinceName());
+                amapManager.remove(downloadOfflineMapProvinceList.get(i).getProvinceName());
             }
             for (int i = 0; i < downloadOfflineMapCityList.size(); i++) {
-                amapManager.remove(downloadOfflineMapCityList.get(0).getCity());
+                amapManager.remove(downloadOfflineMapCityList.get(i).getCity());
             }
 
         }
@@ -2708,7 +2712,7 @@ public final class MapApi extends PluginBase {
             }
         });
         // Only lines drawn with drawLine are found in lineList, so clicks on traces or route lines
-        // report a null tag.
+        // report a null tag and no extendData.
         gaodeMap.setOnPolylineClickListener(new AMap.OnPolylineClickListener() {
 
 
@@ -2717,6 +2721,7 @@ public final class MapApi extends PluginBase {
             @Override
             public void onPolylineClick(Polyline p) {
                 String polyTag = null;
+                polylinextenData = null;
                 for (String k : lineList.keySet()) {
                     if (p.getId().equals(lineList.get(k).getId())) {
                         polyTag = k;
@@ -3109,7 +3114,8 @@ public final class MapApi extends PluginBase {
 
     /**
      * Size and position persist in fields, so values missing from the request keep those of the
-     * last call. Each call builds a new legend that slides in from its own width to the left.
+     * last call. Each call builds a new legend in place of the last, which slides in from its own
+     * width to the left.
      */
     private void showLegend(final PluginRequest request) {
 
@@ -3130,6 +3136,7 @@ public final class MapApi extends PluginBase {
                 }
 
                 View view = View.inflate(context, R.layout.animator_xml, null);
+                mapView.removeView(layout_2);
                 layout_2 = new LinearLayout(context);
                 layout_2.setOrientation(LinearLayout.VERTICAL);
                 layout_2.addView(view);
@@ -3138,7 +3145,6 @@ public final class MapApi extends PluginBase {
                 layout_2.setX(xLegend);
                 layout_2.setY(yLegend);
                 layout_2.setLayoutParams(layuoutParams);
-                mapView.removeView(layout_2);
                 // Index 1 needs mapView to already hold at least one child. The legend is placed
                 // under the views added later at index 2, such as buttons.
                 mapView.addView(layout_2, 1);
