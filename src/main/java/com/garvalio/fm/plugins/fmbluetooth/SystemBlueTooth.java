@@ -161,8 +161,8 @@ public final class SystemBlueTooth extends PluginBase {
                 context.registerReceiver(mReceiver, filter);
                 IntentFilter discoveryFilter = new IntentFilter(BluetoothDevice.ACTION_FOUND);
                 context.registerReceiver(mReceiver, discoveryFilter);
-                IntentFilter filter_foudn = new IntentFilter(BluetoothAdapter.ACTION_DISCOVERY_FINISHED);
-                context.registerReceiver(mReceiver, filter_foudn);
+                IntentFilter discoveryFinishedFilter = new IntentFilter(BluetoothAdapter.ACTION_DISCOVERY_FINISHED);
+                context.registerReceiver(mReceiver, discoveryFinishedFilter);
             }
         });
     }
@@ -293,8 +293,8 @@ public final class SystemBlueTooth extends PluginBase {
         context.runOnUiThread(new Runnable() {
             private String endLongitude;
             private String endLatitude;
-            private double secondLongi;
-            private double secondLatir;
+            private double longitudeMinutes;
+            private double latitudeMinutes;
 
             @SuppressLint("HandlerLeak")
             @Override
@@ -318,9 +318,9 @@ public final class SystemBlueTooth extends PluginBase {
                         // sentence or several sentences; nothing is buffered across messages.
                         String info = (String) msg.obj;
                         if (msg.what == 1) {
-                            boolean a = info.contains("$GPGGA");
-                            boolean b = info.contains("$GNGGA");
-                            if (a || b) {
+                            boolean isGpgga = info.contains("$GPGGA");
+                            boolean isGngga = info.contains("$GNGGA");
+                            if (isGpgga || isGngga) {
                                 String[] str = info.split(",");
                                 int length = str.length;
                                 try {
@@ -334,18 +334,18 @@ public final class SystemBlueTooth extends PluginBase {
                                             // The latitude is ddmm.mmmm: two digits of degrees,
                                             // then minutes. For example, "3958.1234" gives 39 +
                                             // 58.1234/60 = 39.96872...
-                                            double secondLatis = Double.parseDouble(lati.substring(0, 2).trim());
-                                            String secondLati = lati.substring(2);
+                                            double latitudeDegrees = Double.parseDouble(lati.substring(0, 2).trim());
+                                            String latitudeMinutesText = lati.substring(2);
                                             // Dropping a leading zero from the minutes does not
                                             // change the parsed value; "05.5" and "5.5" both give
                                             // 5.5.
-                                            if (secondLati.startsWith("0")) {
-                                                secondLatir = Double.parseDouble(lati.substring(3, lati.length()));
+                                            if (latitudeMinutesText.startsWith("0")) {
+                                                latitudeMinutes = Double.parseDouble(lati.substring(3, lati.length()));
                                             } else {
-                                                secondLatir = Double.parseDouble(lati.substring(2, lati.length()));
+                                                latitudeMinutes = Double.parseDouble(lati.substring(2, lati.length()));
                                             }
-                                            double secLati = secondLatir / 60;
-                                            String latitude = String.valueOf(secondLatis + secLati);
+                                            double latitudeFraction = latitudeMinutes / 60;
+                                            String latitude = String.valueOf(latitudeDegrees + latitudeFraction);
                                             // A string longer than 11 characters is cut to 11; a
                                             // shorter one is taken whole. South is negative.
                                             endLatitude = ("S".equals(str[3]) ? "-" : "")
@@ -358,15 +358,15 @@ public final class SystemBlueTooth extends PluginBase {
                                             // The longitude is dddmm.mmmm: three digits of
                                             // degrees. For example, "11623.5000" gives 116 +
                                             // 23.5/60 = 116.39166...
-                                            double secondLongitu = Double.parseDouble(longi.substring(0, 3).trim());
-                                            String secondLongie = longi.substring(3);
-                                            if (secondLongie.startsWith("0")) {
-                                                secondLongi = Double.parseDouble(longi.substring(4, longi.length()));
+                                            double longitudeDegrees = Double.parseDouble(longi.substring(0, 3).trim());
+                                            String longitudeMinutesText = longi.substring(3);
+                                            if (longitudeMinutesText.startsWith("0")) {
+                                                longitudeMinutes = Double.parseDouble(longi.substring(4, longi.length()));
                                             } else {
-                                                secondLongi = Double.parseDouble(longi.substring(3, longi.length()));
+                                                longitudeMinutes = Double.parseDouble(longi.substring(3, longi.length()));
                                             }
-                                            double secLon = secondLongi / 60;
-                                            String longitude = String.valueOf(secondLongitu + secLon);
+                                            double longitudeFraction = longitudeMinutes / 60;
+                                            String longitude = String.valueOf(longitudeDegrees + longitudeFraction);
                                             endLongitude = ("W".equals(str[5]) ? "-" : "")
                                                     + longitude.substring(0, Math.min(12, longitude.length()));
                                         }
@@ -403,7 +403,7 @@ public final class SystemBlueTooth extends PluginBase {
             try {
                 // This calls the hidden createRfcommSocket method by reflection, connecting
                 // straight to RFCOMM channel 1 without a UUID lookup.
-                mSocket = (BluetoothSocket) mDevice.getClass().getDeclaredMethod("createRfcommSocket", new Class[]{int.class}).invoke(mDevice, new Object[]{Integer.valueOf(1)});
+                mSocket = (BluetoothSocket) mDevice.getClass().getDeclaredMethod("createRfcommSocket", int.class).invoke(mDevice, 1);
                 // connect() blocks until it succeeds or fails, which is why this runs on its own
                 // thread.
                 mSocket.connect();
