@@ -82,7 +82,7 @@ public class MapDialogsTest {
     public void legendSlidesInUnderTheButtons() {
         Harness h = MapViewTest.open();
         h.map("showLegend", "{\"x\":10,\"y\":20,\"width\":200,\"height\":300}");
-        LinearLayout legend = h.mapField("layout_2");
+        LinearLayout legend = h.mapField("legendLayout");
         MapView map = h.mapField("mapView");
         assertSame(legend, map.getChildAt(1));
         assertEquals(200, legend.getLayoutParams().width);

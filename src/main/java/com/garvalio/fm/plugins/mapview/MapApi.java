@@ -146,7 +146,7 @@ public final class MapApi extends PluginBase {
     private HashMap<String, Object> extendDataMap = new HashMap<>();
     private boolean isMapVisible = true;
 
-    private LinearLayout layout_2;
+    private LinearLayout legendLayout;
     private TileOverlay mtileOverlay;
     private int xLegend = 0;
     private int yLegend = 0;
@@ -490,9 +490,9 @@ public final class MapApi extends PluginBase {
      * Reapplies the full option set and calls startLocation on every mode change: 1 s interval, 1
      * s HTTP timeout, no cache and no mock locations.
      */
-    public void setPositioningType(AMapLocationClientOption.AMapLocationMode sensors) {
+    public void setPositioningType(AMapLocationClientOption.AMapLocationMode mode) {
         mLocationOption.setHttpTimeOut(1000);
-        mLocationOption.setLocationMode(sensors);
+        mLocationOption.setLocationMode(mode);
         mLocationOption.setInterval(1000);
         mLocationOption.setNeedAddress(true);
         mLocationOption.setMockEnable(false);
@@ -960,7 +960,7 @@ public final class MapApi extends PluginBase {
             public void run() {
                 try {
                     String drawable = iconPath.replaceAll("\\.[^\\.]*$", "");
-                    bitmap = getDrableImage(context, drawable);
+                    bitmap = getDrawableImage(context, drawable);
                     bitmap = getTextBitmap(bitmap, text, textSize, textColor);
                     // No marker is added and no position is recorded when the drawable is missing,
                     // because the bitmap is then null.
@@ -996,7 +996,7 @@ public final class MapApi extends PluginBase {
      * name must have no file extension. decodeResource returns null when the resource cannot be
      * found or decoded.
      */
-    public static Bitmap getDrableImage(Context pContext, String name) {
+    public static Bitmap getDrawableImage(Context pContext, String name) {
         ApplicationInfo localApplicationInfo = pContext.getApplicationInfo();
         Resources localResources = pContext.getResources();
         Bitmap localBitmap = BitmapFactory.decodeResource(localResources, localResources.getIdentifier(name, "drawable", localApplicationInfo.packageName), new BitmapFactory.Options());
@@ -1023,12 +1023,12 @@ public final class MapApi extends PluginBase {
                     level = request.getInt("level", 0);
                 }
                 boolean isStroke = request.getBoolean("isStroke", false);
-                View mWindow = View.inflate(context, R.layout.marker_text, null);
-                TextView tv = (TextView) mWindow.findViewById(R.id.text_bg);
+                View markerView = View.inflate(context, R.layout.marker_text, null);
+                TextView tv = (TextView) markerView.findViewById(R.id.text_bg);
                 tv.setTextColor(getColor(request.getString("color", "#000000")));
                 tv.setText(request.getString("text", ""));
                 tv.getPaint().setTextSize(request.getInt("size", 30));
-                TextView tv2 = (TextView) mWindow.findViewById(R.id.text_side);
+                TextView tv2 = (TextView) markerView.findViewById(R.id.text_side);
                 TextPaint paint = tv2.getPaint();
                 paint.setStyle(Paint.Style.STROKE);
                 paint.setStrokeWidth(request.getInt("strokeWidth", 2));
@@ -1040,7 +1040,7 @@ public final class MapApi extends PluginBase {
                 } else {
                     tv2.setVisibility(View.GONE);
                 }
-                Bitmap bmp = convertViewToBitmap(mWindow);
+                Bitmap bmp = convertViewToBitmap(markerView);
                 MarkerOptions o = new MarkerOptions().position(new LatLng(request.getDouble("latitude", 0), request.getDouble("longitude", 0))).rotateAngle(request.getFloat("rotate", 0) * -1).icon(BitmapDescriptorFactory.fromBitmap(bmp))
                         .zIndex(level).anchor(0.5f, 0.5f).snippet(finalTag).draggable(false);
                 Mylog("TAG", "text------------------------" + level);
@@ -1173,14 +1173,14 @@ public final class MapApi extends PluginBase {
         Rect rect = new Rect();
         paint.getTextBounds(str, 0, str.length(), rect);
         int textWidth = rect.width();
-        int textHeigh = rect.height();
+        int textHeight = rect.height();
 
         float textX = 0f;
         // The text is centred horizontally with a 2 px correction, and the baseline sits at the
         // mean of text height and bitmap height. For a 100x60 icon and 40x20 text bounds: x =
         // (100-40-2)/2 = 29 and baseline y = (20+60)/2 = 40.
         textX = (bitmap.getWidth() - textWidth - 2) / 2.0f;
-        canvas.drawText(str, textX, (textHeigh + bitmap.getHeight()) / 2.0f, paint);
+        canvas.drawText(str, textX, (textHeight + bitmap.getHeight()) / 2.0f, paint);
         bitmap.recycle();
         return bitmap2;
     }
@@ -1267,7 +1267,7 @@ public final class MapApi extends PluginBase {
                     String name = jsonObject.getString("name");
                     double latitude = jsonObject.getDouble("latitude");
                     double longitude = jsonObject.getDouble("longitude");
-                    boolean onlyone = jsonObject.getBoolean("enabled");
+                    boolean enabled = jsonObject.getBoolean("enabled");
                     String markTag = jsonObject.getString("tag");
                     Log.e(TAG, "uuuuuuuuuuuuuuuuuuuuuuuuuuuuuuu:" + latitude + "=longitude==" + longitude);
                     String iconName = imgName + (i + 1);
@@ -1275,7 +1275,7 @@ public final class MapApi extends PluginBase {
                     // Each POI becomes a normal marker stored in markers under its own "tag"
                     // field, clickable according to its "enabled" field. A missing field throws
                     // JSONException out of run and stops the remaining entries.
-                    addMarker(new LatLng(latitude, longitude), imgPath, name, false, 0.5f, 0.5f, 0, true, "", 20f, "#000000", true, 0, poiSearch, poiSearchList, onlyone, markTag, iLevel);
+                    addMarker(new LatLng(latitude, longitude), imgPath, name, false, 0.5f, 0.5f, 0, true, "", 20f, "#000000", true, 0, poiSearch, poiSearchList, enabled, markTag, iLevel);
 
                 }
                 poiList.put(tag, mapposition);
@@ -1308,14 +1308,14 @@ public final class MapApi extends PluginBase {
                         level = request.getInt("level", 0);
                     }
                     ArrayList<LatLng> allpoints = new ArrayList<>();
-                    ArrayList<MarkerOptions> polylines = new ArrayList<>();
+                    ArrayList<MarkerOptions> routeMarkers = new ArrayList<>();
                     if (request.has("wayPoints")) {
                         JSONArray wayPointArray = request.getJSONArray("wayPoints");
                         for (int i = 0; i < wayPointArray.length(); i++) {
                             JSONObject wayPoint = wayPointArray.getJSONObject(i);
                             String name = wayPoint.getString("name");
                             LatLng position = new LatLng(wayPoint.getDouble("latitude"), wayPoint.getDouble("longitude"));
-                            polylines.add(new MarkerOptions().title(name).icon(BitmapDescriptorFactory.fromAsset("Icon_pass.png")).
+                            routeMarkers.add(new MarkerOptions().title(name).icon(BitmapDescriptorFactory.fromAsset("Icon_pass.png")).
                                     zIndex(level).anchor(0.5f, 0.5f).position(position));
                         }
                     }
@@ -1334,17 +1334,17 @@ public final class MapApi extends PluginBase {
 
                         JSONObject entrance = step.getJSONObject("entrance");
                         actionName = step.getString("instruction");
-                        MarkerOptions polyline = new MarkerOptions().zIndex(10);
+                        MarkerOptions stepMarker = new MarkerOptions().zIndex(10);
                         // The first step always shows the start icon at the starting point, and a
                         // later last step shows the end icon at the terminal. With 5 steps, index
                         // 0 is start, 4 is end and 1..3 use their entrance. A single step gets
                         // only the start marker.
                         if (i < 1) {
-                            polyline.position(new LatLng(starting.getDouble("latitude"), starting.getDouble("longitude")))
+                            stepMarker.position(new LatLng(starting.getDouble("latitude"), starting.getDouble("longitude")))
                                     .icon(BitmapDescriptorFactory.fromAsset("Icon_start.png"))
                                     .title(String.format(Locale.CHINA, "开始出发,全程%s,大约需要%.0f分钟", formatLength(distance + ""), duration / 60f));
                         } else if (i > route.length() - 2) {
-                            polyline.position(new LatLng(terminal.getDouble("latitude"), terminal.getDouble("longitude")))
+                            stepMarker.position(new LatLng(terminal.getDouble("latitude"), terminal.getDouble("longitude")))
                                     .icon(BitmapDescriptorFactory.fromAsset("Icon_end.png"))
                                     .title("到达终点");
                         } else {
@@ -1363,11 +1363,11 @@ public final class MapApi extends PluginBase {
                                         break;
                                 }
                             }
-                            polyline.title(actionName)
+                            stepMarker.title(actionName)
                                     .position(new LatLng(entrance.getDouble("latitude"), entrance.getDouble("longitude")))
                                     .rotateAngle(angle).icon(BitmapDescriptorFactory.fromAsset(iconName));
                         }
-                        polylines.add(polyline);
+                        routeMarkers.add(stepMarker);
                         JSONArray stepPoints = step.getJSONArray("points");
                         for (int j = 0; j < stepPoints.length(); j++) {
                             JSONObject data = stepPoints.getJSONObject(j);
@@ -1379,7 +1379,7 @@ public final class MapApi extends PluginBase {
                     gaodeMap.addPolyline(polylineOption);
                     // Only the step and waypoint markers are kept in routePlan; the yellow
                     // polyline is added to the map without being stored.
-                    routePlan.addAll(gaodeMap.addMarkers(polylines, false));
+                    routePlan.addAll(gaodeMap.addMarkers(routeMarkers, false));
                 } catch (JSONException e) {
                     Log.e(TAG, "绘制路线规划错误信息 run: " + e.getLocalizedMessage());
                     e.printStackTrace();
@@ -1432,7 +1432,7 @@ public final class MapApi extends PluginBase {
         try {
             if (marker == null || bitmap == null) {
                 String drawable = "icon_currentposition.png".replaceAll("\\.[^\\.]*$", "");
-                bitmap = getDrableImage(context, drawable);
+                bitmap = getDrawableImage(context, drawable);
                 MarkerOptions markerOptions = new MarkerOptions().position(
                         new LatLng(latitude, longitude)
                 ).icon(BitmapDescriptorFactory.fromBitmap(bitmap)).anchor(0.5f, 0.5f).zIndex(2).snippet("landian").title("landian");
@@ -2026,9 +2026,9 @@ public final class MapApi extends PluginBase {
                     int height = request.getInt("height", getScreenHeight());
                     int x = request.getInt("x", context.getResources().getDimensionPixelSize(R.dimen.guide_margin_left));
                     int y = request.getInt("y", context.getResources().getDimensionPixelSize(R.dimen.guide_margin_top));
-                    FrameLayout.LayoutParams layuoutParams = new FrameLayout.LayoutParams(width, height);
-                    layuoutParams.setMargins(x, y, 0, 0);
-                    guideimg.setLayoutParams(layuoutParams);
+                    FrameLayout.LayoutParams layoutParams = new FrameLayout.LayoutParams(width, height);
+                    layoutParams.setMargins(x, y, 0, 0);
+                    guideimg.setLayoutParams(layoutParams);
                 }
             });
         }
@@ -2400,7 +2400,7 @@ public final class MapApi extends PluginBase {
                     obj.put("adcode", provinceList.get(i).getProvinceCode());
                     obj.put("size", String.valueOf(provinceList.get(i).getSize()));
                     obj.put("status", status);
-                    obj.put("cities", fin(provinceList.get(i).getCityList()));
+                    obj.put("cities", citiesToJson(provinceList.get(i).getCityList()));
                 } catch (JSONException e) {
                     Log.e(TAG, "获取省份地图(包含城市)，返回所有省份及城市地图离线数据数组字符串错误信息 getMapListProvinces: " + e.getLocalizedMessage());
                     e.printStackTrace();
@@ -2455,30 +2455,30 @@ public final class MapApi extends PluginBase {
      * other state reports 0. The same mapping is repeated in each list method and must be kept
      * identical in all of them.
      */
-    public JSONArray fin(ArrayList<OfflineMapCity> provinceList) {
+    public JSONArray citiesToJson(ArrayList<OfflineMapCity> cityList) {
         JSONArray array = new JSONArray();
-        for (int i = 0; i < provinceList.size(); i++) {
+        for (int i = 0; i < cityList.size(); i++) {
             JSONObject obj = new JSONObject();
             try {
                 int status = 0;
 
-                if (provinceList.get(i).getState() == 6) {
+                if (cityList.get(i).getState() == 6) {
                     status = 0;
-                } else if (provinceList.get(i).getState() == 1002) {
+                } else if (cityList.get(i).getState() == 1002) {
                     status = 1;
-                } else if (provinceList.get(i).getState() == 4) {
+                } else if (cityList.get(i).getState() == 4) {
                     status = 2;
-                } else if (provinceList.get(i).getState() == 7) {
+                } else if (cityList.get(i).getState() == 7) {
                     status = 3;
                 }
 
-                obj.put("name", provinceList.get(i).getCity());
-                obj.put("adcode", provinceList.get(i).getCode());
-                obj.put("size", String.valueOf(provinceList.get(i).getSize()));
+                obj.put("name", cityList.get(i).getCity());
+                obj.put("adcode", cityList.get(i).getCode());
+                obj.put("size", String.valueOf(cityList.get(i).getSize()));
                 obj.put("status", status);
                 array.put(obj);
             } catch (JSONException e) {
-                Log.e(TAG, "返回该省内市的信息错误信息错误信息 fin: " + e.getLocalizedMessage());
+                Log.e(TAG, "返回该省内市的信息错误信息错误信息 citiesToJson: " + e.getLocalizedMessage());
                 e.printStackTrace();
             }
         }
@@ -2569,7 +2569,7 @@ public final class MapApi extends PluginBase {
                         obj.put("adcode", provinceList.get(i).getProvinceCode());
                         obj.put("size", String.valueOf(provinceList.get(i).getSize()));
                         obj.put("status", status);
-                        obj.put("cities", fin(cityItem));
+                        obj.put("cities", citiesToJson(cityItem));
                         array.put(obj);
                     } catch (JSONException e) {
                         Log.e(TAG, "获取已下载完成的地图（包括省份）错误信息 getOfflineDownloadComplete: " + e.getLocalizedMessage());
@@ -2716,21 +2716,21 @@ public final class MapApi extends PluginBase {
         gaodeMap.setOnPolylineClickListener(new AMap.OnPolylineClickListener() {
 
 
-            private JSONObject polylinextenData;
+            private JSONObject polylineExtendData;
 
             @Override
             public void onPolylineClick(Polyline p) {
                 String polyTag = null;
-                polylinextenData = null;
+                polylineExtendData = null;
                 for (String k : lineList.keySet()) {
                     if (p.getId().equals(lineList.get(k).getId())) {
                         polyTag = k;
-                        polylinextenData = (JSONObject) extendDataMap.get(polyTag);
+                        polylineExtendData = (JSONObject) extendDataMap.get(polyTag);
                     }
                 }
                 onResult("polyLineClicked", getJSONObject(
                         new String[]{"color", "width", "isDot", "points", "tag", "extendData"},
-                        new Object[]{p.getColor(), p.getWidth(), p.isDottedLine(), listToJson(p.getPoints()), polyTag, polylinextenData}).toString());
+                        new Object[]{p.getColor(), p.getWidth(), p.isDottedLine(), listToJson(p.getPoints()), polyTag, polylineExtendData}).toString());
             }
         });
 
@@ -2762,7 +2762,7 @@ public final class MapApi extends PluginBase {
         });
 
         gaodeMap.setOnMarkerClickListener(new AMap.OnMarkerClickListener() {
-            private JSONObject markerextenData;
+            private JSONObject markerExtendData;
 
             @Override
             public boolean onMarkerClick(Marker marker) {
@@ -2776,7 +2776,7 @@ public final class MapApi extends PluginBase {
                 // carries "landian".
                 for (String key : extendDataMap.keySet()) {
                     if (TextUtils.equals(marker.getSnippet(), key)) {
-                        markerextenData = (JSONObject) extendDataMap.get(key);
+                        markerExtendData = (JSONObject) extendDataMap.get(key);
                         markTag = key;
                     }
                 }
@@ -2786,7 +2786,7 @@ public final class MapApi extends PluginBase {
 
                 onResult("markerClicked", getJSONObject(
                         new String[]{"latitude", "longitude", "title", "tag", "extendData"},
-                        new Object[]{latitude, longitude, marker.getTitle(), markTag, markerextenData}
+                        new Object[]{latitude, longitude, marker.getTitle(), markTag, markerExtendData}
                 ).toString());
                 float zIndex = marker.getZIndex();
                 Mylog("TAG", "zIndex--------------" + zIndex);
@@ -2832,7 +2832,7 @@ public final class MapApi extends PluginBase {
             }
         });
 
-        sameraChange();
+        cameraChange();
     }
 
     /**
@@ -2840,7 +2840,7 @@ public final class MapApi extends PluginBase {
      * otherwise. onCameraChange fires repeatedly during the movement, so the page receives many
      * "Start" events per gesture.
      */
-    public void sameraChange() {
+    public void cameraChange() {
         gaodeMap.setOnCameraChangeListener(new AMap.OnCameraChangeListener() {
             @Override
             public void onCameraChange(CameraPosition cameraPosition) {
@@ -3091,21 +3091,21 @@ public final class MapApi extends PluginBase {
 
 
     /**
-     * showLegend must have run first, because layout_2 is created there. The legend slides left by
-     * its width; the Y animation keeps its position.
+     * showLegend must have run first, because legendLayout is created there. The legend slides
+     * left by its width; the Y animation keeps its position.
      */
     private void hideLegend() {
         context.runOnUiThread(new Runnable() {
             @Override
             public void run() {
-                ObjectAnimator translateX_1 = new ObjectAnimator();
-                translateX_1 = ObjectAnimator.ofFloat(layout_2, "translationX", xLegend, -widthLegend);
-                ObjectAnimator translateY_1 = new ObjectAnimator();
-                translateY_1 = ObjectAnimator.ofFloat(layout_2, "translationY", yLegend, yLegend);
-                AnimatorSet animatorSet_1 = new AnimatorSet();
-                animatorSet_1.setDuration(200);
-                animatorSet_1.playTogether(translateX_1, translateY_1);
-                animatorSet_1.start();
+                ObjectAnimator translateX = new ObjectAnimator();
+                translateX = ObjectAnimator.ofFloat(legendLayout, "translationX", xLegend, -widthLegend);
+                ObjectAnimator translateY = new ObjectAnimator();
+                translateY = ObjectAnimator.ofFloat(legendLayout, "translationY", yLegend, yLegend);
+                AnimatorSet animatorSet = new AnimatorSet();
+                animatorSet.setDuration(200);
+                animatorSet.playTogether(translateX, translateY);
+                animatorSet.start();
 
             }
         });
@@ -3136,22 +3136,22 @@ public final class MapApi extends PluginBase {
                 }
 
                 View view = View.inflate(context, R.layout.animator_xml, null);
-                mapView.removeView(layout_2);
-                layout_2 = new LinearLayout(context);
-                layout_2.setOrientation(LinearLayout.VERTICAL);
-                layout_2.addView(view);
+                mapView.removeView(legendLayout);
+                legendLayout = new LinearLayout(context);
+                legendLayout.setOrientation(LinearLayout.VERTICAL);
+                legendLayout.addView(view);
 
-                FrameLayout.LayoutParams layuoutParams = new FrameLayout.LayoutParams(widthLegend, heightLegend);
-                layout_2.setX(xLegend);
-                layout_2.setY(yLegend);
-                layout_2.setLayoutParams(layuoutParams);
+                FrameLayout.LayoutParams layoutParams = new FrameLayout.LayoutParams(widthLegend, heightLegend);
+                legendLayout.setX(xLegend);
+                legendLayout.setY(yLegend);
+                legendLayout.setLayoutParams(layoutParams);
                 // Index 1 needs mapView to already hold at least one child. The legend is placed
                 // under the views added later at index 2, such as buttons.
-                mapView.addView(layout_2, 1);
+                mapView.addView(legendLayout, 1);
                 ObjectAnimator translateX = new ObjectAnimator();
-                translateX = ObjectAnimator.ofFloat(layout_2, "translationX", -widthLegend, xLegend);
+                translateX = ObjectAnimator.ofFloat(legendLayout, "translationX", -widthLegend, xLegend);
                 ObjectAnimator translateY = new ObjectAnimator();
-                translateY = ObjectAnimator.ofFloat(layout_2, "translationY", yLegend, yLegend);
+                translateY = ObjectAnimator.ofFloat(legendLayout, "translationY", yLegend, yLegend);
                 AnimatorSet animatorSet = new AnimatorSet();
                 animatorSet.setDuration(200);
                 animatorSet.playTogether(translateX, translateY);
@@ -3203,7 +3203,7 @@ public final class MapApi extends PluginBase {
                     @Override
                     public void customLayout(View v) {
                         final TextView tvSubmit = (TextView) v.findViewById(R.id.tv_finish);
-                        TextView ivCancel = (TextView) v.findViewById(R.id.tv_cancel);
+                        TextView tvCancel = (TextView) v.findViewById(R.id.tv_cancel);
 
                         tvSubmit.setOnClickListener(new View.OnClickListener() {
                             @Override
@@ -3215,7 +3215,7 @@ public final class MapApi extends PluginBase {
                             }
                         });
 
-                        ivCancel.setOnClickListener(new View.OnClickListener() {
+                        tvCancel.setOnClickListener(new View.OnClickListener() {
                             @Override
                             public void onClick(View v) {
                                 if (pvCustomOptions != null){
