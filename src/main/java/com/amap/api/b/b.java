@@ -56,8 +56,7 @@ public abstract class b{
 		DisplayMetrics displayMetrics = a.getResources().getDisplayMetrics();
 		// Scales by densityDpi/160 and rounds half up before truncating. For example, 3 dp at 240
 		// dpi gives 3 * 1.5 + 0.5 = 5.0, so the result is 5.
-		int px = (int)((dip * ((float)displayMetrics.densityDpi/160)) + 0.5f);
-		return px;
+		return (int)((dip * ((float)displayMetrics.densityDpi/160)) + 0.5f);
 	}
 	
 	public void a(OfflineMapActivity activity){

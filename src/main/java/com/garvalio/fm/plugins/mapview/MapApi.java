@@ -997,10 +997,9 @@ public final class MapApi extends PluginBase {
      * found or decoded.
      */
     public static Bitmap getDrawableImage(Context pContext, String name) {
-        ApplicationInfo localApplicationInfo = pContext.getApplicationInfo();
-        Resources localResources = pContext.getResources();
-        Bitmap localBitmap = BitmapFactory.decodeResource(localResources, localResources.getIdentifier(name, "drawable", localApplicationInfo.packageName), new BitmapFactory.Options());
-        return localBitmap;
+        ApplicationInfo applicationInfo = pContext.getApplicationInfo();
+        Resources resources = pContext.getResources();
+        return BitmapFactory.decodeResource(resources, resources.getIdentifier(name, "drawable", applicationInfo.packageName), new BitmapFactory.Options());
     }
 
     /**
@@ -1024,18 +1023,18 @@ public final class MapApi extends PluginBase {
                 }
                 boolean isStroke = request.getBoolean("isStroke", false);
                 View markerView = View.inflate(context, R.layout.marker_text, null);
-                TextView tv = (TextView) markerView.findViewById(R.id.text_bg);
+                TextView tv = markerView.findViewById(R.id.text_bg);
                 tv.setTextColor(getColor(request.getString("color", "#000000")));
                 tv.setText(request.getString("text", ""));
                 tv.getPaint().setTextSize(request.getInt("size", 30));
-                TextView tv2 = (TextView) markerView.findViewById(R.id.text_side);
+                TextView tv2 = markerView.findViewById(R.id.text_side);
                 TextPaint paint = tv2.getPaint();
                 paint.setStyle(Paint.Style.STROKE);
                 paint.setStrokeWidth(request.getInt("strokeWidth", 2));
                 tv2.setTextColor(getColor(request.getString("borderColor", "#ffffff")));
                 paint.setTextSize(request.getInt("size", 30));
                 tv2.setText(request.getString("text", ""));
-                if (isStroke == true) {
+                if (isStroke) {
                     tv2.setVisibility(View.VISIBLE);
                 } else {
                     tv2.setVisibility(View.GONE);
@@ -1071,8 +1070,7 @@ public final class MapApi extends PluginBase {
         view.layout(0, 0, view.getMeasuredWidth(), view
                 .getMeasuredHeight());
         view.buildDrawingCache();
-        Bitmap bitmap = view.getDrawingCache();
-        return bitmap;
+        return view.getDrawingCache();
     }
 
 
@@ -1114,14 +1112,14 @@ public final class MapApi extends PluginBase {
                         float xOffset = (float) request.getDouble("xOffset", 0);
                         float yOffset = (float) request.getDouble("yOffset", 0);
                         if (xOffset < 0) {
-                            xOffset = (float) 0.0;
+                            xOffset = 0.0f;
                         } else if (xOffset > 1) {
-                            xOffset = (float) 1.0;
+                            xOffset = 1.0f;
                         }
                         if (yOffset < 0) {
-                            yOffset = (float) 0.0;
+                            yOffset = 0.0f;
                         } else if (yOffset > 1) {
-                            yOffset = (float) 1.0;
+                            yOffset = 1.0f;
                         }
                         m.setAnchor(xOffset, yOffset);
                     }
@@ -1175,11 +1173,10 @@ public final class MapApi extends PluginBase {
         int textWidth = rect.width();
         int textHeight = rect.height();
 
-        float textX = 0f;
         // The text is centred horizontally with a 2 px correction, and the baseline sits at the
         // mean of text height and bitmap height. For a 100x60 icon and 40x20 text bounds: x =
         // (100-40-2)/2 = 29 and baseline y = (20+60)/2 = 40.
-        textX = (bitmap.getWidth() - textWidth - 2) / 2.0f;
+        float textX = (bitmap.getWidth() - textWidth - 2) / 2.0f;
         canvas.drawText(str, textX, (textHeight + bitmap.getHeight()) / 2.0f, paint);
         bitmap.recycle();
         return bitmap2;
@@ -2253,7 +2250,7 @@ public final class MapApi extends PluginBase {
                 downSize = formatSize(itemByCityName.getSize() / 100 * itemByCityName.getcompleteCode() + "");
                 totalSize = formatSize(String.valueOf(itemByCityName.getSize()));
                 // progress is completeCode / 100 with two decimals: 45 gives "0.45".
-                float result = (float) completeCode;
+                float result = completeCode;
                 DecimalFormat df = new DecimalFormat("0.00");
                 String num = df.format(result / 100);
                 try {
@@ -2913,9 +2910,9 @@ public final class MapApi extends PluginBase {
                 final Dialog dialog = new Dialog(context, R.style.DialogTheme);
                 dialog.setContentView(R.layout.dialog_prompt);
                 dialog.show();
-                final Button button_a = (Button) dialog.findViewById(R.id.but_a);
-                final Button button_b = (Button) dialog.findViewById(R.id.but_b);
-                TextView textView = (TextView) dialog.findViewById(R.id.tv_title);
+                final Button button_a = dialog.findViewById(R.id.but_a);
+                final Button button_b = dialog.findViewById(R.id.but_b);
+                TextView textView = dialog.findViewById(R.id.tv_title);
                 textView.setText(title);
                 if (request.has("leftText")) {
                     button_a.setText(request.getString("leftText", "否"));
@@ -2963,10 +2960,10 @@ public final class MapApi extends PluginBase {
             public void run() {
                 final Dialog dialog = new Dialog(context, R.style.DialogTheme);
                 dialog.setContentView(R.layout.dialog_synchronize);
-                final CheckBox cb_upload = (CheckBox) dialog.findViewById(R.id.cb_upload);
-                final CheckBox cb_share = (CheckBox) dialog.findViewById(R.id.cb_share);
-                final Button button_cancel = (Button) dialog.findViewById(R.id.but_cancel);
-                Button button_determine = (Button) dialog.findViewById(R.id.but_determine);
+                final CheckBox cb_upload = dialog.findViewById(R.id.cb_upload);
+                final CheckBox cb_share = dialog.findViewById(R.id.cb_share);
+                final Button button_cancel = dialog.findViewById(R.id.but_cancel);
+                Button button_determine = dialog.findViewById(R.id.but_determine);
                 cb_upload.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
                     @Override
                     public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
@@ -3039,7 +3036,7 @@ public final class MapApi extends PluginBase {
                 if (bardialog == null) {
                     bardialog = new Dialog(context, R.style.progress_dialog);
                     bardialog.setContentView(R.layout.dialog_load);
-                    TextView textView = (TextView) bardialog.findViewById(R.id.tv_loadingmsg);
+                    TextView textView = bardialog.findViewById(R.id.tv_loadingmsg);
                     String title = request.getString("title", "");
                     textView.setText(title);
                     if (TextUtils.isEmpty(title)) {
@@ -3098,10 +3095,8 @@ public final class MapApi extends PluginBase {
         context.runOnUiThread(new Runnable() {
             @Override
             public void run() {
-                ObjectAnimator translateX = new ObjectAnimator();
-                translateX = ObjectAnimator.ofFloat(legendLayout, "translationX", xLegend, -widthLegend);
-                ObjectAnimator translateY = new ObjectAnimator();
-                translateY = ObjectAnimator.ofFloat(legendLayout, "translationY", yLegend, yLegend);
+                ObjectAnimator translateX = ObjectAnimator.ofFloat(legendLayout, "translationX", xLegend, -widthLegend);
+                ObjectAnimator translateY = ObjectAnimator.ofFloat(legendLayout, "translationY", yLegend, yLegend);
                 AnimatorSet animatorSet = new AnimatorSet();
                 animatorSet.setDuration(200);
                 animatorSet.playTogether(translateX, translateY);
@@ -3148,10 +3143,8 @@ public final class MapApi extends PluginBase {
                 // Index 1 needs mapView to already hold at least one child. The legend is placed
                 // under the views added later at index 2, such as buttons.
                 mapView.addView(legendLayout, 1);
-                ObjectAnimator translateX = new ObjectAnimator();
-                translateX = ObjectAnimator.ofFloat(legendLayout, "translationX", -widthLegend, xLegend);
-                ObjectAnimator translateY = new ObjectAnimator();
-                translateY = ObjectAnimator.ofFloat(legendLayout, "translationY", yLegend, yLegend);
+                ObjectAnimator translateX = ObjectAnimator.ofFloat(legendLayout, "translationX", -widthLegend, xLegend);
+                ObjectAnimator translateY = ObjectAnimator.ofFloat(legendLayout, "translationY", yLegend, yLegend);
                 AnimatorSet animatorSet = new AnimatorSet();
                 animatorSet.setDuration(200);
                 animatorSet.playTogether(translateX, translateY);
@@ -3202,8 +3195,8 @@ public final class MapApi extends PluginBase {
                 }).setLayoutRes(R.layout.pickerview_custom_options, new CustomListener() {
                     @Override
                     public void customLayout(View v) {
-                        final TextView tvSubmit = (TextView) v.findViewById(R.id.tv_finish);
-                        TextView tvCancel = (TextView) v.findViewById(R.id.tv_cancel);
+                        final TextView tvSubmit = v.findViewById(R.id.tv_finish);
+                        TextView tvCancel = v.findViewById(R.id.tv_cancel);
 
                         tvSubmit.setOnClickListener(new View.OnClickListener() {
                             @Override
@@ -3233,7 +3226,7 @@ public final class MapApi extends PluginBase {
                 pvCustomOptions.setPicker(cardItem);
                 Window window = pvCustomOptions.getDialog().getWindow();
                 WindowManager.LayoutParams params = window.getAttributes();
-                WindowManager wm = (WindowManager) context.getWindowManager();
+                WindowManager wm = context.getWindowManager();
                 Display d = wm.getDefaultDisplay();
                 params.width = d.getWidth();
 
