@@ -66,6 +66,7 @@ import com.amap.api.maps.model.UrlTileProvider;
 import com.amap.api.maps.offlinemap.OfflineMapCity;
 import com.amap.api.maps.offlinemap.OfflineMapManager;
 import com.amap.api.maps.offlinemap.OfflineMapProvince;
+import com.amap.api.maps.offlinemap.OfflineMapStatus;
 import com.amap.api.maps.utils.SpatialRelationUtil;
 import com.garvalio.fm.core.ActivityEvent;
 import com.garvalio.fm.core.FmLog;
@@ -462,7 +463,7 @@ public final class MapApi extends PluginBase {
                             }
                         }
 
-                    } else if (amapLocation.getErrorCode() == 14) {
+                    } else if (amapLocation.getErrorCode() == AMapLocation.ERROR_CODE_FAILURE_NOENOUGHSATELLITES) {
                         if (!isNetworkConnected(context)) {
                             if (isMapVisible)
                                 Toast.makeText(context, "当前设备GPS信号差，检测到无网络，无法进行定位!", Toast.LENGTH_SHORT).show();
@@ -471,7 +472,7 @@ public final class MapApi extends PluginBase {
                                 Toast.makeText(context, "由于设备当前 GPS 状态差,切换为网络定位", Toast.LENGTH_SHORT).show();
                         }
                         setPositioningType(AMapLocationClientOption.AMapLocationMode.Hight_Accuracy);
-                    } else if (amapLocation.getErrorCode() == 4) {
+                    } else if (amapLocation.getErrorCode() == AMapLocation.ERROR_CODE_FAILURE_CONNECTION) {
                         if (!isNetworkConnected(context)) {
                             return;
                         }
@@ -1795,7 +1796,8 @@ public final class MapApi extends PluginBase {
     }
 
     /**
-     * Request type 0, 1 and any other value select SDK map types 1, 2 and 3.
+     * Request type 0, 1 and any other value select the SDK's normal, satellite and
+     * night map types.
      */
     private void setType(final PluginRequest request) {
         async(null, new AsyncBlock() {
@@ -1804,13 +1806,13 @@ public final class MapApi extends PluginBase {
                 int type = request.getInt("type", 0);
                 switch (type) {
                     case 0:
-                        gaodeMap.setMapType(1);
+                        gaodeMap.setMapType(AMap.MAP_TYPE_NORMAL);
                         break;
                     case 1:
-                        gaodeMap.setMapType(2);
+                        gaodeMap.setMapType(AMap.MAP_TYPE_SATELLITE);
                         break;
                     default:
-                        gaodeMap.setMapType(3);
+                        gaodeMap.setMapType(AMap.MAP_TYPE_NIGHT);
                         break;
                 }
             }
@@ -2221,7 +2223,7 @@ public final class MapApi extends PluginBase {
 
                 // Translate the SDK download status into the state code reported to the page
                 switch (status) {
-                    case 0:
+                    case OfflineMapStatus.LOADING:
                         if (isStart && completeCode == 0) {
                             isStart = false;
                             downloadingState = 1;
@@ -2229,15 +2231,15 @@ public final class MapApi extends PluginBase {
                             downloadingState = 2;
                         }
                         break;
-                    case 4:
+                    case OfflineMapStatus.SUCCESS:
                         downloadingState = 6;
                         isStart = true;
                         break;
-                    case 5:
+                    case OfflineMapStatus.STOP:
                         downloadingState = 4;
                         break;
-                    case -1:
-                    case 1002:
+                    case OfflineMapStatus.ERROR:
+                    case OfflineMapStatus.START_DOWNLOAD_FAILD:
                         downloadingState = 7;
                         break;
                     default:
@@ -2310,13 +2312,13 @@ public final class MapApi extends PluginBase {
                 try {
                     int status = 0;
 
-                    if (provinceList.get(i).getState() == 6) {
+                    if (provinceList.get(i).getState() == OfflineMapStatus.CHECKUPDATES) {
                         status = 0;
-                    } else if (provinceList.get(i).getState() == 1002) {
+                    } else if (provinceList.get(i).getState() == OfflineMapStatus.START_DOWNLOAD_FAILD) {
                         status = 1;
-                    } else if (provinceList.get(i).getState() == 4) {
+                    } else if (provinceList.get(i).getState() == OfflineMapStatus.SUCCESS) {
                         status = 2;
-                    } else if (provinceList.get(i).getState() == 7) {
+                    } else if (provinceList.get(i).getState() == OfflineMapStatus.NEW_VERSION) {
                         status = 3;
                     }
                     if (provinceList.get(i).getProvinceName().contains("全国概要图")) {
@@ -2348,13 +2350,13 @@ public final class MapApi extends PluginBase {
                 try {
                     int status = 0;
 
-                    if (zhixiashiList.get(i).getState() == 6) {
+                    if (zhixiashiList.get(i).getState() == OfflineMapStatus.CHECKUPDATES) {
                         status = 0;
-                    } else if (zhixiashiList.get(i).getState() == 1002) {
+                    } else if (zhixiashiList.get(i).getState() == OfflineMapStatus.START_DOWNLOAD_FAILD) {
                         status = 1;
-                    } else if (zhixiashiList.get(i).getState() == 4) {
+                    } else if (zhixiashiList.get(i).getState() == OfflineMapStatus.SUCCESS) {
                         status = 2;
-                    } else if (zhixiashiList.get(i).getState() == 7) {
+                    } else if (zhixiashiList.get(i).getState() == OfflineMapStatus.NEW_VERSION) {
                         status = 3;
                     }
                     obj.put("name", zhixiashiList.get(i).getCity());
@@ -2384,13 +2386,13 @@ public final class MapApi extends PluginBase {
                 try {
                     int status = 0;
 
-                    if (provinceList.get(i).getState() == 6) {
+                    if (provinceList.get(i).getState() == OfflineMapStatus.CHECKUPDATES) {
                         status = 0;
-                    } else if (provinceList.get(i).getState() == 1002) {
+                    } else if (provinceList.get(i).getState() == OfflineMapStatus.START_DOWNLOAD_FAILD) {
                         status = 1;
-                    } else if (provinceList.get(i).getState() == 4) {
+                    } else if (provinceList.get(i).getState() == OfflineMapStatus.SUCCESS) {
                         status = 2;
-                    } else if (provinceList.get(i).getState() == 7) {
+                    } else if (provinceList.get(i).getState() == OfflineMapStatus.NEW_VERSION) {
                         status = 3;
                     }
                     obj.put("name", provinceList.get(i).getProvinceName());
@@ -2421,13 +2423,13 @@ public final class MapApi extends PluginBase {
                 try {
                     int status = 0;
 
-                    if (cityList.get(i).getState() == 6) {
+                    if (cityList.get(i).getState() == OfflineMapStatus.CHECKUPDATES) {
                         status = 0;
-                    } else if (cityList.get(i).getState() == 1002) {
+                    } else if (cityList.get(i).getState() == OfflineMapStatus.START_DOWNLOAD_FAILD) {
                         status = 1;
-                    } else if (cityList.get(i).getState() == 4) {
+                    } else if (cityList.get(i).getState() == OfflineMapStatus.SUCCESS) {
                         status = 2;
-                    } else if (cityList.get(i).getState() == 7) {
+                    } else if (cityList.get(i).getState() == OfflineMapStatus.NEW_VERSION) {
                         status = 3;
                     }
                     obj.put("name", cityList.get(i).getCity());
@@ -2459,13 +2461,13 @@ public final class MapApi extends PluginBase {
             try {
                 int status = 0;
 
-                if (cityList.get(i).getState() == 6) {
+                if (cityList.get(i).getState() == OfflineMapStatus.CHECKUPDATES) {
                     status = 0;
-                } else if (cityList.get(i).getState() == 1002) {
+                } else if (cityList.get(i).getState() == OfflineMapStatus.START_DOWNLOAD_FAILD) {
                     status = 1;
-                } else if (cityList.get(i).getState() == 4) {
+                } else if (cityList.get(i).getState() == OfflineMapStatus.SUCCESS) {
                     status = 2;
-                } else if (cityList.get(i).getState() == 7) {
+                } else if (cityList.get(i).getState() == OfflineMapStatus.NEW_VERSION) {
                     status = 3;
                 }
 
@@ -2494,13 +2496,13 @@ public final class MapApi extends PluginBase {
                 try {
                     int status = 0;
 
-                    if (downloadingCityList.get(i).getState() == 6) {
+                    if (downloadingCityList.get(i).getState() == OfflineMapStatus.CHECKUPDATES) {
                         status = 0;
-                    } else if (downloadingCityList.get(i).getState() == 1002) {
+                    } else if (downloadingCityList.get(i).getState() == OfflineMapStatus.START_DOWNLOAD_FAILD) {
                         status = 1;
-                    } else if (downloadingCityList.get(i).getState() == 4) {
+                    } else if (downloadingCityList.get(i).getState() == OfflineMapStatus.SUCCESS) {
                         status = 2;
-                    } else if (downloadingCityList.get(i).getState() == 7) {
+                    } else if (downloadingCityList.get(i).getState() == OfflineMapStatus.NEW_VERSION) {
                         status = 3;
                     }
 
@@ -2550,13 +2552,13 @@ public final class MapApi extends PluginBase {
 
                 int status = 0;
 
-                if (provinceList.get(i).getState() == 6) {
+                if (provinceList.get(i).getState() == OfflineMapStatus.CHECKUPDATES) {
                     status = 0;
-                } else if (provinceList.get(i).getState() == 1002) {
+                } else if (provinceList.get(i).getState() == OfflineMapStatus.START_DOWNLOAD_FAILD) {
                     status = 1;
-                } else if (provinceList.get(i).getState() == 4) {
+                } else if (provinceList.get(i).getState() == OfflineMapStatus.SUCCESS) {
                     status = 2;
-                } else if (provinceList.get(i).getState() == 7) {
+                } else if (provinceList.get(i).getState() == OfflineMapStatus.NEW_VERSION) {
                     status = 3;
                 }
 
