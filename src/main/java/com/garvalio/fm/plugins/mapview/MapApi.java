@@ -265,7 +265,7 @@ public final class MapApi extends PluginBase {
                     if (request.has("position")) {
                         position = request.getBoolean("position", false);
                     }
-                    Log.e("TAG:", "是否定位：：：：：：：" + position);
+                    Log.e(TAG, "是否定位：：：：：：：" + position);
                     if (position) {
                         initPositioning();
                     }
@@ -3120,10 +3120,10 @@ public final class MapApi extends PluginBase {
             @Override
             public void run() {
                 if (request.has("width")) {
-                    widthLegend = request.getInt("width", -2);
+                    widthLegend = request.getInt("width", ViewGroup.LayoutParams.WRAP_CONTENT);
                 }
                 if (request.has("height")) {
-                    heightLegend = request.getInt("height", -2);
+                    heightLegend = request.getInt("height", ViewGroup.LayoutParams.WRAP_CONTENT);
                 }
                 if (request.has("x")) {
                     xLegend = request.getInt("x", -2);
